@@ -78,12 +78,11 @@ public class SwrveCustomGcmIntentService extends SwrveGcmIntentService
 
             // Accent color from the manifest.
         	int accentResId = applicationExtras.getInt(SWRVE_PUSH_ACCENT_COLOR_METADATA, -1);
-            // The value is passed to setColor as-is, so a negative ARGB colour (any opaque colour)
-            // falls into the else branch.
+            // The meta-data holds a colour resource id; a missing one falls into the else branch.
             if (accentResId >= 0)
             {
-    			// The meta-data value is used directly as the color.
-            	builder.setColor(accentResId);
+    			// The resource is resolved to its colour.
+            	builder.setColor(context.getResources().getColor(accentResId));
             }
             else
             {

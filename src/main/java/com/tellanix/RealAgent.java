@@ -365,10 +365,13 @@ class RealAgent implements CrashListener {
 
 
     /**
-     * Does nothing, so an uncaught crash is not recorded through this listener.
+     * Saves an uncaught crash as an error record.
      */
     @Override
     public void onAppCrash(Throwable error) {
+        if (recordSaver != null) {
+            recordSaver.saveError(error, new Date().getTime());
+        }
     }
 
     /**

@@ -4,7 +4,10 @@ import com.galmera.gameplus.utils.log.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -226,6 +229,106 @@ public class HttpConnecter {
 		return map;
 	}
 	
+	
+	/**
+	 * Send put request with the file's bytes as body, return the response in the form of data-code set
+	 * @param headers
+	 * @param actionURL
+	 * @param file
+	 * @return
+	 * @throws Exception
+	 */
+	public static Map<String, String> put(Map<String, String> headers, String actionURL, File file) throws Exception {
+		InputStream fileStream = new FileInputStream(file);
+		try {
+			return put(headers, actionURL, fileStream);
+		} finally {
+			fileStream.close();
+		}
+	}
+
+	public static Map<String, String> put(Map<String, String> headers, String actionURL, String data) throws Exception {
+		return put(headers, actionURL, new ByteArrayInputStream(data.getBytes("UTF-8")));
+	}
+
+	private static Map<String, String> put(Map<String, String> headers, String actionURL, InputStream body) throws Exception {
+		URL url = new URL(actionURL);
+		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+		conn.setConnectTimeout(connectTimeout);
+		conn.setReadTimeout(readTimeout);
+		conn.setDoInput(true);
+		conn.setDoOutput(true);
+		conn.setUseCaches(false);
+		conn.setRequestMethod("PUT");
+		setHeader(conn, headers);
+
+		OutputStream os = new BufferedOutputStream(conn.getOutputStream());
+		byte buffer[] = new byte[1024];
+		for (int count; (count = body.read(buffer)) != -1;) {
+			os.write(buffer, 0, count);
+		}
+		os.flush();
+		os.close();
+
+		int code = conn.getResponseCode();
+		Log.debug(TAG, "HTTP PUT responseCode:" + code + ",url = " + actionURL);
+		Map<String, String> map = new HashMap<String, String>();
+		map.put("statusCode", "" + code);
+		boolean success = code >= HttpURLConnection.HTTP_OK && code < HttpURLConnection.HTTP_MULT_CHOICE;
+		InputStream instream = success ? conn.getInputStream() : conn.getErrorStream();
+		map.put("data", instream == null ? "" : readText(instream));
+		map.put("putflag", success ? "true" : "false");
+		conn.disconnect();
+		return map;
+	}
+
+	/**
+	 * Download the url's body into the file with a GET request; "data" is the file's path
+	 * @param headers
+	 * @param file
+	 * @param actionURL
+	 * @return
+	 * @throws Exception
+	 */
+	public static Map<String, String> downloadbyget(Map<String, String> headers, File file, String actionURL) throws Exception {
+		URL url = new URL(actionURL);
+		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+		conn.setConnectTimeout(connectTimeout);
+		conn.setReadTimeout(readTimeout);
+		conn.setRequestMethod("GET");
+		setHeader(conn, headers);
+
+		int code = conn.getResponseCode();
+		Log.debug(TAG, "HTTP download responseCode:" + code + ",url = " + actionURL);
+		Map<String, String> map = new HashMap<String, String>();
+		map.put("statusCode", "" + code);
+		map.put("data", file.getPath());
+		boolean written = false;
+		if (code >= HttpURLConnection.HTTP_OK && code < HttpURLConnection.HTTP_MULT_CHOICE) {
+			InputStream is = new BufferedInputStream(conn.getInputStream());
+			OutputStream output = new FileOutputStream(file);
+			byte buffer[] = new byte[1024];
+			for (int count; (count = is.read(buffer)) != -1;) {
+				output.write(buffer, 0, count);
+			}
+			output.close();
+			is.close();
+			written = true;
+		}
+		map.put("downflag", written ? "true" : "false");
+		conn.disconnect();
+		return map;
+	}
+
+	private static String readText(InputStream instream) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte buffer[] = new byte[1024];
+		for (int count; (count = instream.read(buffer)) != -1;) {
+			bytes.write(buffer, 0, count);
+		}
+		instream.close();
+		return bytes.toString("UTF-8");
+	}
 	
 	/** Set http connection header.
 	 * @param conn

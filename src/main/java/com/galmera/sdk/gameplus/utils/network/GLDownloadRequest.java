@@ -1,5 +1,7 @@
 package com.galmera.sdk.gameplus.utils.network;
 
+import com.galmera.gameplus.utils.network.HttpConnecter;
+
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;

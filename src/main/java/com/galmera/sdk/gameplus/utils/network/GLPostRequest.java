@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.galmera.gameplus.utils.network.HttpConnecter;
 import com.galmera.sdk.gameplus.utils.JsonUtils;
 import com.galmera.sdk.gameplus.utils.StringUtils;
 import com.galmera.sdk.gameplus.utils.log.Log;

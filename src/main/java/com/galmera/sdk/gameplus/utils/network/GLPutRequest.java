@@ -2,6 +2,7 @@ package com.galmera.sdk.gameplus.utils.network;
 
 import android.content.Context;
 
+import com.galmera.gameplus.utils.network.HttpConnecter;
 import com.galmera.sdk.gameplus.utils.JsonUtils;
 import com.galmera.sdk.gameplus.utils.StringUtils;
 import com.galmera.sdk.gameplus.utils.log.Log;

@@ -1,4 +1,4 @@
-package com.galmera.sdk.singlegame;
+package com.galmera.sdk.gameplus.utils.network;
 
 import android.content.Context;
 

@@ -1,0 +1,6 @@
+package com.tellanix;
+
+public interface CrashListener {
+
+    void onAppCrash(Throwable error);
+}
