@@ -74,7 +74,8 @@ public class UCGameSdk {
             send(5, "user refused");
             return;
         }
-        sid = gameId + "-" + UUID.randomUUID();
+        // "<account>.<session>": this device signs in with one UC account.
+        sid = "uc" + gameId + "." + UUID.randomUUID();
         send(4, sid);
     }
 

@@ -36,6 +36,7 @@ public abstract class GHomeChannelBase extends GHomeApiBase {
 
     private static final String TICKET_URL = "/v1/account/ticket";
     private static final String PRODUCT_CONFIG_URL = "/v1/product/config";
+    public static final String REQUEST_THREAD = "GHomeRequest";
     private static final String FLOAT_ICON_TAG = "ghome_float_icon";
     private static final int[] FLOAT_ICON_GRAVITY = {Gravity.TOP | Gravity.START, Gravity.TOP | Gravity.END,
             Gravity.BOTTOM | Gravity.START, Gravity.BOTTOM | Gravity.END};
@@ -305,7 +306,7 @@ public abstract class GHomeChannelBase extends GHomeApiBase {
                 }
                 doCallback(activity, callback, type, url + " failed", "", code, msg, EMPTY_MAP);
             }
-        }).start();
+        }, REQUEST_THREAD).start();
     }
 
     static String md5(String text) {
