@@ -5,7 +5,7 @@
  *   Login | Pay o-1 1 p0001 x | ...     a public method of the Unity activity
  *   call CLASS METHOD args...          a plug-in class: static, on CLASS.instance() or a new one
  *   start CLASS                        another activity
- *   click TEXT                         a button on the screen in front
+ *   click TEXT                         a button on the top-most screen that has it
  *   time SECONDS                       advance the clock and fire due alarms
  * After each line it lets the main looper and the background requests finish and prints what the
  * user would see: toasts, notifications, activities started or finished.
@@ -130,7 +130,9 @@ public class UnityHost {
                 launch(intent);
                 break;
             case "click":
-                click(front().getWindow().getDecorView(), rest);
+                // The top-most screen with such a button: a splash in front does not hide it.
+                for (int i = activities.size() - 1; i >= 0 && !click(activities.get(i).get().getWindow().getDecorView(), rest); i--) {
+                }
                 break;
             case "time":
                 time(Long.parseLong(words[1]));
