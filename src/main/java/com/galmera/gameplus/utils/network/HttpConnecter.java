@@ -252,22 +252,10 @@ public class HttpConnecter {
 	}
 
 	private static Map<String, String> put(Map<String, String> headers, String actionURL, InputStream body) throws Exception {
-		URL url = new URL(actionURL);
-		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-		conn.setConnectTimeout(connectTimeout);
-		conn.setReadTimeout(readTimeout);
-		conn.setDoInput(true);
+		HttpURLConnection conn = open(headers, actionURL, "PUT");
 		conn.setDoOutput(true);
-		conn.setUseCaches(false);
-		conn.setRequestMethod("PUT");
-		setHeader(conn, headers);
-
 		OutputStream os = new BufferedOutputStream(conn.getOutputStream());
-		byte buffer[] = new byte[1024];
-		for (int count; (count = body.read(buffer)) != -1;) {
-			os.write(buffer, 0, count);
-		}
-		os.flush();
+		copy(body, os);
 		os.close();
 
 		int code = conn.getResponseCode();
@@ -291,13 +279,7 @@ public class HttpConnecter {
 	 * @throws Exception
 	 */
 	public static Map<String, String> downloadbyget(Map<String, String> headers, File file, String actionURL) throws Exception {
-		URL url = new URL(actionURL);
-		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-		conn.setConnectTimeout(connectTimeout);
-		conn.setReadTimeout(readTimeout);
-		conn.setRequestMethod("GET");
-		setHeader(conn, headers);
-
+		HttpURLConnection conn = open(headers, actionURL, "GET");
 		int code = conn.getResponseCode();
 		Log.debug(TAG, "HTTP download responseCode:" + code + ",url = " + actionURL);
 		Map<String, String> map = new HashMap<String, String>();
@@ -305,12 +287,9 @@ public class HttpConnecter {
 		map.put("data", file.getPath());
 		boolean written = false;
 		if (code >= HttpURLConnection.HTTP_OK && code < HttpURLConnection.HTTP_MULT_CHOICE) {
-			InputStream is = new BufferedInputStream(conn.getInputStream());
+			InputStream is = conn.getInputStream();
 			OutputStream output = new FileOutputStream(file);
-			byte buffer[] = new byte[1024];
-			for (int count; (count = is.read(buffer)) != -1;) {
-				output.write(buffer, 0, count);
-			}
+			copy(is, output);
 			output.close();
 			is.close();
 			written = true;
@@ -322,12 +301,26 @@ public class HttpConnecter {
 
 	private static String readText(InputStream instream) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte buffer[] = new byte[1024];
-		for (int count; (count = instream.read(buffer)) != -1;) {
-			bytes.write(buffer, 0, count);
-		}
+		copy(instream, bytes);
 		instream.close();
 		return bytes.toString("UTF-8");
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		byte buffer[] = new byte[1024];
+		for (int count; (count = in.read(buffer)) != -1;) {
+			out.write(buffer, 0, count);
+		}
+	}
+
+	private static HttpURLConnection open(Map<String, String> headers, String actionURL, String method) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL(actionURL).openConnection();
+		conn.setConnectTimeout(connectTimeout);
+		conn.setReadTimeout(readTimeout);
+		conn.setUseCaches(false);
+		conn.setRequestMethod(method);
+		setHeader(conn, headers);
+		return conn;
 	}
 	
 	/** Set http connection header.
