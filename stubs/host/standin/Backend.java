@@ -174,6 +174,9 @@ public class Backend {
                 case "/standin/award":
                     reply = ok(new JSONObject().put("orderId", addAward(query.get("userid"), query.get("productId"))));
                     break;
+                case "/standin/reports":
+                    reply = ok(new JSONObject().put("records", new JSONArray(reports)).put("errors", new JSONArray(errorReports)));
+                    break;
                 default:
                     if (path.equals("/report/ge/batch")) {
                         reply = report(text, reports);
