@@ -71,14 +71,6 @@ public class GoogleApiClient {
         this.config = config;
     }
 
-    public List<Api> getApis() {
-        return config.apis;
-    }
-
-    public List<Scope> getScopes() {
-        return config.scopes;
-    }
-
     public void connect() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
