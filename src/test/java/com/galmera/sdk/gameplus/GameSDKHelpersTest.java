@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.galmera.sdk.gameplus.utils.JsonUtils;
 import com.galmera.sdk.gameplus.utils.json.ObjectMapper;
+import com.galmera.sdk.gameplus.utils.log.Log;
 import com.galmera.sdk.gameplus.utils.network.GLDownloadRequest;
 import com.galmera.sdk.gameplus.utils.network.GLGetRequest;
 import com.galmera.sdk.gameplus.utils.network.GLPutRequest;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -163,5 +165,21 @@ public class GameSDKHelpersTest {
         envelope = ObjectMapper.bindDataToMap("{\"code\":\"5\",\"return_code\":\"9\",\"return_message\":\"r\"}");
         assertEquals("9 r", envelope.get("code") + " " + envelope.get("message"));
         assertFalse(ObjectMapper.bindDataToMap("{}").isEmpty());
+    }
+
+    @Test
+    public void logKeepsOneAdapterAClassAndFiltersByLevel() {
+        com.galmera.sdk.gameplus.utils.log.ConsoleAdapter adapter = new com.galmera.sdk.gameplus.utils.log.ConsoleAdapter(Log.L_Error);
+        Log.addAdapter(new com.galmera.sdk.gameplus.utils.log.ConsoleAdapter(Log.L_Debug));
+        Log.addAdapter(adapter);
+        Log.warn("S", "dropped");
+        Log.fault("S", "kept");
+        Log.removeAdapter(adapter);
+        Log.error("S", "gone");
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("S")) {
+            lines.add(item.type + " " + item.msg);
+        }
+        assertEquals(List.of(android.util.Log.ERROR + " kept"), lines);
     }
 }
