@@ -144,13 +144,13 @@ public class Backend {
                     reply = ghomeLogin(exchange, text);
                     break;
                 case "/v1/ucpay/order/UCdanji":
-                    reply = ghomeOrder(exchange, text);
+                    reply = ghomeOrder(text);
                     break;
                 case "/v1/account/ticket":
-                    reply = ghomeTicket(exchange, text);
+                    reply = ghomeTicket(text);
                     break;
                 case "/v1/product/config":
-                    reply = ghomeProducts(exchange, text);
+                    reply = ghomeProducts(text);
                     break;
                 case "/v1/user/login":
                     query.putAll(parseForm(text));
@@ -212,7 +212,7 @@ public class Backend {
         return ok(new JSONObject().put("userid", userid).put("ticket", ticket).put("isGuest", "false"));
     }
 
-    private JSONObject ghomeOrder(HttpExchange exchange, String body) throws JSONException {
+    private JSONObject ghomeOrder(String body) throws JSONException {
         JSONObject request = new JSONObject(body);
         if (!hasSession(request)) {
             return fail(CODE_SESSION_INVALID, "session invalid");
@@ -225,7 +225,7 @@ public class Backend {
                 .put("item_name", product[1]));
     }
 
-    private JSONObject ghomeTicket(HttpExchange exchange, String body) throws JSONException {
+    private JSONObject ghomeTicket(String body) throws JSONException {
         JSONObject request = new JSONObject(body);
         if (!hasSession(request)) {
             return fail(CODE_SESSION_INVALID, "session invalid");
@@ -233,7 +233,7 @@ public class Backend {
         return ok(new JSONObject().put("ticket", issueTicket(request.getString("userid"))));
     }
 
-    private JSONObject ghomeProducts(HttpExchange exchange, String body) throws JSONException {
+    private JSONObject ghomeProducts(String body) throws JSONException {
         if (!hasSession(new JSONObject(body))) {
             return fail(CODE_SESSION_INVALID, "session invalid");
         }

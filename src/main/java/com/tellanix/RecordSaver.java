@@ -43,7 +43,11 @@ class RecordSaver {
         this.ctx = ctx;
         this.lastReportTime = System.currentTimeMillis();
         for (String fileName : FileHelper.getCanUploadExistsFile(ctx, 0)) {
-            waitingRecords += countRecords(new File(FileHelper.getRecordDir(ctx), fileName));
+            try {
+                waitingRecords += countRecords(readText(new File(FileHelper.getRecordDir(ctx), fileName)));
+            } catch (IOException e) {
+                GLog.e(TellaNixConfig.TAG, "record file unreadable: " + fileName);
+            }
         }
     }
 
@@ -216,8 +220,9 @@ class RecordSaver {
         try {
             for (String fileName : files) {
                 File file = new File(dir, fileName);
-                body.append(readText(file));
-                count += countRecords(file);
+                String text = readText(file);
+                body.append(text);
+                count += countRecords(text);
             }
             // Every record starts with a comma; the first one is dropped to make a JSON array.
             String batch = "[" + body.toString().replaceFirst("^,", "") + "]";
@@ -271,18 +276,13 @@ class RecordSaver {
     /**
      * One record a line.
      */
-    private static int countRecords(File file) {
-        try {
-            String text = readText(file);
-            int count = 0;
-            for (String line : text.split("\n")) {
-                if (line.startsWith(",")) {
-                    count++;
-                }
+    private static int countRecords(String text) {
+        int count = 0;
+        for (String line : text.split("\n")) {
+            if (line.startsWith(",")) {
+                count++;
             }
-            return count;
-        } catch (IOException e) {
-            return 0;
         }
+        return count;
     }
 }
