@@ -3,12 +3,15 @@
  * host: starts the backend stand-in, points the settings at it, launches the launcher activity,
  * then does what Unity does with each line read from stdin:
  *   Login | Pay o-1 1 p0001 x | ...     a public method of the Unity activity
- *   call CLASS METHOD args...          a plug-in class: static, on CLASS.instance() or a new one
+ *   call CLASS METHOD args...          a plug-in class: static, on CLASS.instance() or
+ *                                      CLASS.getInstance(), else a new one
  *   start CLASS                        another activity
  *   click TEXT                         a button on the top-most screen that has it
  *   time SECONDS                       advance the clock and fire due alarms
+ *   push TEXT                          a push message to the manifest's push service
+ *   memory [LEVEL]                     onLowMemory (onTrimMemory(LEVEL)) to the activities on screen
  * After each line it lets the main looper and the background requests finish and prints what the
- * user would see: toasts, notifications, activities started or finished.
+ * user would see: toasts, notifications, activities started or finished, and the app's log lines.
  */
 package standin;
 
@@ -21,6 +24,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
@@ -30,6 +35,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nornetia.tinker.MainActivity;
+import com.swrve.unity.gcm.SwrveGcmIntentService;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -42,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -60,11 +67,14 @@ import java.util.TreeMap;
 public class UnityHost {
 
     private static final Set<String> WORKERS = Set.of("GLRequestExecutor", "GHomeRequest", "TellaNix");
+    /** Log tags of the test framework, not the app's. */
+    private static final Set<String> HOST_TAGS = Set.of("LifecycleMonitor", "OverlayConfig");
     private static Backend backend;
 
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private int toastsSeen;
     private String notificationsSeen = "";
+    private int logsSeen;
     private long clockOffset;
 
     public static void main(String[] args) {
@@ -137,6 +147,18 @@ public class UnityHost {
             case "time":
                 time(Long.parseLong(words[1]));
                 break;
+            case "push":
+                push(rest);
+                break;
+            case "memory":
+                for (ActivityController<? extends Activity> activity : activities) {
+                    if (words.length > 1) {
+                        activity.get().onTrimMemory(Integer.parseInt(words[1]));
+                    } else {
+                        activity.get().onLowMemory();
+                    }
+                }
+                break;
             default:
                 Activity unity = activities.get(0).get();
                 invoke(unity, method(unity.getClass(), words[0], words.length - 1),
@@ -187,7 +209,29 @@ public class UnityHost {
         }
     }
 
+    /** Does what the push service's library does when a message arrives: hands it to the manifest's push service. */
+    private void push(String text) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ServiceInfo service : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+            Class<?> cls = Class.forName(service.name);
+            if (SwrveGcmIntentService.class.isAssignableFrom(cls)) {
+                Intent intent = new Intent(app, cls)
+                        .putExtra(SwrveGcmIntentService.TEXT_KEY, text)
+                        .putExtra(SwrveGcmIntentService.PUSH_ID_KEY, String.valueOf(System.nanoTime()));
+                System.out.println("started " + cls.getSimpleName());
+                Robolectric.buildIntentService(cls.asSubclass(SwrveGcmIntentService.class), intent).create().handleIntent().destroy();
+            }
+        }
+    }
+
     private void report() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (; logsSeen < logs.size(); logsSeen++) {
+            ShadowLog.LogItem item = logs.get(logsSeen);
+            if (!HOST_TAGS.contains(item.tag)) {
+                System.out.println("log " + item.tag + ": " + item.msg);
+            }
+        }
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
             Object shadow = Shadow.extract(toasts.get(toastsSeen));
@@ -205,7 +249,9 @@ public class UnityHost {
         for (StatusBarNotification posted : nm.getActiveNotifications()) {
             Notification n = posted.getNotification();
             shown.put(posted.getId(), n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
-                    + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+                    + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " | "
+                    + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(n.getSmallIcon().getResId())
+                    + (n.color == Notification.COLOR_DEFAULT ? "" : String.format(" #%08X", n.color)));
         }
         if (!shown.toString().equals(notificationsSeen)) {
             notificationsSeen = shown.toString();
@@ -224,9 +270,15 @@ public class UnityHost {
         Method method = method(cls, name, args.length);
         Object target = null;
         if (!Modifier.isStatic(method.getModifiers())) {
-            try {
-                target = cls.getMethod("instance").invoke(null);
-            } catch (NoSuchMethodException e) {
+            for (String getter : new String[]{"instance", "getInstance"}) {
+                try {
+                    target = cls.getMethod(getter).invoke(null);
+                    break;
+                } catch (NoSuchMethodException e) {
+                    // the next getter, else a new instance
+                }
+            }
+            if (target == null) {
                 target = cls.getDeclaredConstructor().newInstance();
             }
         }
