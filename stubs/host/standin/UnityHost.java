@@ -250,7 +250,8 @@ public class UnityHost {
             Notification n = posted.getNotification();
             shown.put(posted.getId(), n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
                     + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " | "
-                    + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(n.getSmallIcon().getResId())
+                    + (n.getSmallIcon() == null ? "no icon"
+                            : RuntimeEnvironment.getApplication().getResources().getResourceEntryName(n.getSmallIcon().getResId()))
                     + (n.color == Notification.COLOR_DEFAULT ? "" : String.format(" #%08X", n.color)));
         }
         if (!shown.toString().equals(notificationsSeen)) {
