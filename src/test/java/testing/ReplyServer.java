@@ -14,6 +14,7 @@ public final class ReplyServer implements AutoCloseable {
     public volatile int status = 200;
     public volatile String body = "";
     public volatile String method;
+    public volatile String query;
     public volatile String received;
     public volatile String signature;
 
@@ -23,6 +24,7 @@ public final class ReplyServer implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             method = exchange.getRequestMethod();
+            query = exchange.getRequestURI().getRawQuery();
             received = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             signature = exchange.getRequestHeaders().getFirst("X-SIGNATURE");
             byte[] reply = body.getBytes(StandardCharsets.UTF_8);

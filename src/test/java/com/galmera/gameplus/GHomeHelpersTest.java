@@ -62,6 +62,8 @@ public class GHomeHelpersTest {
     @Test
     public void getSucceedsOnCodeZeroOrANextActionAndFailsOnEverythingElse() {
         assertEquals("success 0 abc", get(200, "{\"code\":0,\"data\":\"abc\"}"));
+        assertEquals("GET", server.method);
+        assertEquals("success 0 é天", get(200, "{\"code\":0,\"data\":\"é天\"}"));
         assertEquals("failure 5", get(200, "{\"code\":5,\"nextAction\":\"0\"}"));
         assertEquals("failure 5", get(200, "{\"code\":5}"));
         assertEquals("success 5 ", get(200, "{\"code\":5,\"nextAction\":\"relogin\"}"));
@@ -73,7 +75,7 @@ public class GHomeHelpersTest {
 
     @Test
     public void postSendsBodyAndSignatureAndAnswersOnTheMainLooper() {
-        server.body = "{\"return_code\":\"7\",\"code\":\"0\",\"msg\":\"m\",\"return_message\":\"rm\"}";
+        server.body = "{\"return_code\":\"7\",\"code\":\"0\",\"msg\":\"m\",\"return_message\":\"rmé\"}";
         new GLPostRequest(RuntimeEnvironment.getApplication(), server.url("/v1/y"), "{\"a\":1}", "sig") {
             @Override
             protected void onFailure(Map<?, ?> result) {
@@ -82,7 +84,7 @@ public class GHomeHelpersTest {
         }.run();
         assertTrue(outcomes.isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("7 rm true"), outcomes);
+        assertEquals(List.of("7 rmé true"), outcomes);
         assertEquals("POST {\"a\":1} sig", server.method + " " + server.received + " " + server.signature);
     }
 

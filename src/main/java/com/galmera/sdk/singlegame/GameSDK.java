@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 
 import com.galmera.sdk.gameplus.callback.GameSDKCallback;
 import com.galmera.sdk.gameplus.utils.CacheDirectoryUtils;
@@ -189,9 +190,7 @@ public class GameSDK implements GameSDKInterface {
             version_gameapp = ManifestUtil.getApkVersionCode(context);
             version_sdk = "1.0.0.1";
             String deviceId = IMEIUtil.getDeviceIdAndroidId(context);
-            // Parameters are joined without URL encoding, so a ticket or id containing '&', '=' or
-            // spaces changes the query.
-            String urlStr = Config.LOGIN_URL + "?ticket=" + ticket + "&appid=" + appId + "&areaid=" + areaId + "&deviceid=" + deviceId + "&version_gameapp=" + version_gameapp + "&version_sdk=" + version_sdk;
+            String urlStr = Config.LOGIN_URL + "?ticket=" + Uri.encode(ticket) + "&appid=" + Uri.encode(appId) + "&areaid=" + Uri.encode(areaId) + "&deviceid=" + Uri.encode(deviceId) + "&version_gameapp=" + version_gameapp + "&version_sdk=" + version_sdk;
             // Only the base URL is logged, keeping the ticket out of the log.
             Log.info(TAG, "login url->" + Config.LOGIN_URL);
             GLRequestExecutor.doAsync(new GLGetRequest(context, null, urlStr) {

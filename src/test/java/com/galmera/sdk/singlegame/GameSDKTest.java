@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import standin.UnityHost;
+import testing.ReplyServer;
 
 /** GameSDK's jobs as MainActivity joins them, against the game backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +99,19 @@ public class GameSDKTest {
         GameSDK.getInstance().login(main, "1000", "1", "0", "T-not-issued", record);
         host.settle();
         assertEquals(List.of("40 ticket invalid"), answers);
+    }
+
+    @Test
+    public void theLoginQuerySendsTicketAndIdsWhole() throws Exception {
+        String backend = Config.LOGIN_URL;
+        try (ReplyServer server = new ReplyServer()) {
+            Config.LOGIN_URL = server.url("/v1/user/login");
+            GameSDK.getInstance().login(main, "10&00", "1", "0", "a+b/c==", record);
+            host.settle();
+            assertTrue(server.query, server.query.startsWith("ticket=a%2Bb%2Fc%3D%3D&appid=10%2600&areaid=1&"));
+        } finally {
+            Config.LOGIN_URL = backend;
+        }
     }
 
     @Test

@@ -61,6 +61,7 @@ public class GLGetRequest implements Runnable {
 		// No response, network issue
 		if (response == null) {
 			HttpUtil.reportTimeCost(context, uri, "", startTime, "", -2);
+			onFailure(null);
 			return;
 		}
 		

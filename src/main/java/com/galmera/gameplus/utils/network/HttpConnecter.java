@@ -11,7 +11,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -35,8 +37,7 @@ public class HttpConnecter {
 		if(outputfile.exists() && outputfile.isDirectory()){
 			ret = false;
 		} else {
-			// Throws NullPointerException when the path has no parent directory.
-			outputfile.getParentFile().mkdirs();
+			outputfile.getAbsoluteFile().getParentFile().mkdirs();
 			
 			// The body is written to "<path>.tmp" and renamed only after the whole stream has been
 			// read, so a partial download never appears under the final name.
@@ -45,7 +46,9 @@ public class HttpConnecter {
 				URL downUrl = new URL(url);
 				HttpURLConnection urlConnection = (HttpURLConnection) downUrl
 						.openConnection();
-				// Downloads are fetched with POST and no body, with no timeouts set.
+				// Downloads are fetched with POST and no body.
+				urlConnection.setConnectTimeout(connectTimeout);
+				urlConnection.setReadTimeout(readTimeout);
 				urlConnection.setRequestMethod("POST");
 				urlConnection.setRequestProperty("Charset", "UTF-8");
 				setHeader(urlConnection, headers);
@@ -63,11 +66,9 @@ public class HttpConnecter {
 					size += count;
 					output.write(data, 0, count);
 				}
-				// The rename happens before the output stream is closed, and its result is not
-				// checked, so true can be returned while the file stays under the .tmp name.
-				tmpFile.renameTo(outputfile);
 				is.close();
 				output.close();
+				ret = tmpFile.renameTo(outputfile);
 				urlConnection.disconnect();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -110,9 +111,8 @@ public class HttpConnecter {
 		conn.setConnectTimeout(connectTimeout);
 		conn.setReadTimeout(readTimeout);
 		conn.setDoInput(true);
-		// With output enabled and a body written, HttpURLConnection may send this as POST despite
-		// the GET method set above.
-		conn.setDoOutput(true);
+		// Output is opened only for a body: HttpURLConnection would send a GET with output as POST.
+		conn.setDoOutput(getString.length() > 0);
 		conn.setUseCaches(false);
 		conn.setRequestMethod("GET");
 		conn.setRequestProperty("Charsert", "UTF-8");
@@ -120,11 +120,13 @@ public class HttpConnecter {
 		// Set header
 		setHeader(conn, headers);
 		
-		BufferedOutputStream bos = new BufferedOutputStream(
-				conn.getOutputStream());
-		bos.write(getString.getBytes());
-		bos.flush();
-		bos.close();
+		if (getString.length() > 0) {
+			BufferedOutputStream bos = new BufferedOutputStream(
+					conn.getOutputStream());
+			bos.write(getString.getBytes());
+			bos.flush();
+			bos.close();
+		}
 
 		int code = conn.getResponseCode(); // Get return code of connection 
 		Log.debug(TAG, "HTTP responseCode:" + code);
@@ -139,9 +141,8 @@ public class HttpConnecter {
 					&& code < HttpURLConnection.HTTP_BAD_REQUEST) { // Response if connect success
 				instream = conn.getInputStream();
 				StringBuilder resp = new StringBuilder();
-				// Bytes are cast straight to char, so only single-byte text survives; multi-byte
-				// UTF-8 is garbled.
-				for (int c; (c = instream.read()) != -1;) {
+				Reader reader = new InputStreamReader(instream, "UTF-8");
+				for (int c; (c = reader.read()) != -1;) {
 					resp.append((char) c);
 				}
 				Log.debug(TAG, "HTTP GET:" + actionURL
@@ -211,8 +212,8 @@ public class HttpConnecter {
 			if (code >= HttpURLConnection.HTTP_OK && code < HttpURLConnection.HTTP_BAD_REQUEST) { // Response if connect success
 				instream = conn.getInputStream();
 				StringBuilder resp = new StringBuilder();
-				// Byte-by-byte read, cast to char; non-ASCII bodies are garbled.
-				for (int c; (c = instream.read()) != -1;) {
+				Reader reader = new InputStreamReader(instream, "UTF-8");
+				for (int c; (c = reader.read()) != -1;) {
 					resp.append((char) c);
 				}
 				Log.debug(TAG, "HTTP POST:" + actionURL + "," + "Response string:" + resp.toString());

@@ -123,8 +123,7 @@ public class GLGetRequest implements Runnable {
 
 		if(response == null) {
 			HttpUtil.reportTimeCost(context,uri,"",startTime, "", -2);
-			// With a null response no callback fires, so callers waiting on onFailure are not
-			// notified.
+			onFailure(null);
 			return;
 		}
 

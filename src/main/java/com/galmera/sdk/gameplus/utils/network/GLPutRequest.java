@@ -126,7 +126,7 @@ public class GLPutRequest implements Runnable {
 
 		if(response == null) {
 			HttpUtil.reportTimeCost(context,uri,"",startTime, "", -2);
-			// With a null response no callback fires.
+			onFailure(null);
 			return;
 		}
 
