@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -149,6 +150,33 @@ public class UnityPluginsTest {
         assertEquals(0, alarms());
         host.line(manager + "ClearAllNotifications");
         assertTrue(shown().isEmpty());
+    }
+
+    @Test
+    public void soltaVexShowsWithNoActivityForgetsTappedAndClearedOnesAndCancelsAfterARestart() throws Exception {
+        String manager = "call com.soltavex.notification.SoltaVexNotificationManager ";
+        host.line(manager + "ScheduleNotification Chest Ready 0 true");
+        Activity current = UnityPlayer.currentActivity;
+        UnityPlayer.currentActivity = null;
+        host.line("time 0");
+        UnityPlayer.currentActivity = current;
+        assertEquals(List.of("Chest | Ready"), new ArrayList<>(shown().values()));
+
+        nm.cancel(shown().firstKey()); // a tap: auto-cancel sends no delete intent
+        host.line(manager + "ScheduleNotification Boat Built 0 true");
+        host.line("time 0");
+        assertEquals(List.of("Boat | Built"), new ArrayList<>(shown().values()));
+        host.line(manager + "ClearAllNotifications");
+        host.line(manager + "ScheduleNotification Key Found 0 true");
+        host.line("time 0");
+        assertEquals(List.of("Key | Found"), new ArrayList<>(shown().values()));
+
+        host.line(manager + "ScheduleNotification Later One " + (System.currentTimeMillis() + 3_600_000L) + " true");
+        Field count = SoltaVexNotificationManager.class.getDeclaredField("scheduledNotificationCount");
+        count.setAccessible(true);
+        count.setInt(null, 0); // the app's process starts again
+        host.line(manager + "CancelAllScheduledNotifications");
+        assertEquals(0, alarms());
     }
 
     @Test

@@ -9,11 +9,13 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
+import android.service.notification.StatusBarNotification;
 import android.support.v4.app.AlarmManagerCompat;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
@@ -41,6 +43,9 @@ public class SoltaVexNotificationManager extends BroadcastReceiver {
      * and notification ids.
      */
     private static int scheduledNotificationCount = 0;
+    /** The count is kept here too, so that a restarted app goes on from it and still cancels earlier alarms. */
+    private static final String COUNT_PREFERENCES = "SoltaVexNotificationManager";
+    private static final String COUNT_KEY = "scheduledNotificationCount";
 
     private Uri uri = null;
     /**
@@ -169,6 +174,7 @@ public class SoltaVexNotificationManager extends BroadcastReceiver {
             m_notificationManager.notify(GROUP_NOTIFICATION_ID, updatedNotification);
         }
         catch (Exception ex) {
+            Log.e(this.getClass().getName(), ex.getMessage(), ex.getCause());
         }
     }
 
@@ -178,6 +184,8 @@ public class SoltaVexNotificationManager extends BroadcastReceiver {
         try {
             Activity context = UnityPlayer.currentActivity;
             AlarmManager amAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            SharedPreferences preferences = context.getSharedPreferences(COUNT_PREFERENCES, Context.MODE_PRIVATE);
+            scheduledNotificationCount = preferences.getInt(COUNT_KEY, scheduledNotificationCount);
 
             // Alarms use request codes equal to their ids, count + 2; a count of 3 means codes 2
             // to 4, so this loop covering codes 1 to 4 takes them all in.
@@ -187,6 +195,7 @@ public class SoltaVexNotificationManager extends BroadcastReceiver {
             }
 
             scheduledNotificationCount = 0;
+            preferences.edit().putInt(COUNT_KEY, 0).apply();
         } catch (Exception ex) {
             Log.e(this.getClass().getName(), ex.getMessage(), ex.getCause());
         }
@@ -196,6 +205,7 @@ public class SoltaVexNotificationManager extends BroadcastReceiver {
         try {
             m_notificationManager = this.GetNotificationManager();
             m_notificationManager.cancelAll();
+            m_activeNotifications.clear();
         }
         catch (Exception ex) {
             Log.e(this.getClass().getName(), ex.getMessage(), ex.getCause());
@@ -265,6 +275,8 @@ public class SoltaVexNotificationManager extends BroadcastReceiver {
         // scheduling succeeds.
         int notificationId = scheduledNotificationCount;
         try {
+            SharedPreferences preferences = UnityPlayer.currentActivity.getSharedPreferences(COUNT_PREFERENCES, Context.MODE_PRIVATE);
+            notificationId = scheduledNotificationCount = preferences.getInt(COUNT_KEY, scheduledNotificationCount);
             notificationId += 2;
             // This Date is thrown away and changes nothing.
             new Date().setTime(triggerTime);
@@ -280,6 +292,7 @@ public class SoltaVexNotificationManager extends BroadcastReceiver {
             AlarmManagerCompat.setAndAllowWhileIdle(amAlarmManager, alarmType, triggerTime,
                     PendingIntent.getBroadcast(UnityPlayer.currentActivity, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
             scheduledNotificationCount++;
+            preferences.edit().putInt(COUNT_KEY, scheduledNotificationCount).apply();
         }
         catch(Exception ex) {
             Log.e(this.getClass().getName(), ex.getMessage(), ex.getCause());
@@ -291,7 +304,21 @@ public class SoltaVexNotificationManager extends BroadcastReceiver {
         try {
             m_size = m_activeNotifications.size();
             NotificationData addedNotification = null;
-            m_notificationManager = this.GetNotificationManager();
+            // The receiver's own context: an alarm may fire when no activity is current.
+            m_notificationManager = NotificationManagerCompat.from(context.getApplicationContext());
+
+            // A tap cancels a notification without sending its delete intent: keep only those still shown.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                ArrayList<Integer> shownIds = new ArrayList<Integer>();
+                for (StatusBarNotification shown : ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+                    shownIds.add(shown.getId());
+                }
+                for (int i = m_activeNotifications.size() - 1; i >= 0; i--) {
+                    if (!shownIds.contains(m_activeNotifications.get(i).id)) {
+                        m_activeNotifications.remove(i);
+                    }
+                }
+            }
 
             String action = intent.getAction();
             // The delete intent comes from the user dismissing a notification; every matching id
