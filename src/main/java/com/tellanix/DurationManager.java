@@ -56,12 +56,12 @@ class DurationManager {
     }
 
     /**
-     * A null postfix is concatenated as the text "null", so startContext(ctx) and endContext(ctx)
-     * still produce matching keys.
+     * A null postfix adds nothing, so startContext(ctx) and endContext(ctx) produce matching keys
+     * and endAll saves the bare class name.
      */
     private String getCtxKey(Object ctx, String postfix) {
         String name = ctx.getClass().getName();
-        return KEY_CONTEXT_PREFIX + name + postfix;
+        return KEY_CONTEXT_PREFIX + name + (postfix == null ? "" : postfix);
     }
 
     private static final String KEY_EVENT_PREFIX = "__gevent:";
@@ -218,9 +218,9 @@ class DurationManager {
     /**
      * Saves every open timer with its duration so far, then clears them all. Keys are collected
      * first and removed after the loop, because removing during iteration would throw
-     * ConcurrentModificationException.
+     * ConcurrentModificationException; other threads wait, as they do to start or end a timer.
      */
-    void endAll(RecordSaver saver) {
+    synchronized void endAll(RecordSaver saver) {
         ArrayList<String> keys = new ArrayList<String>();
         for (Map.Entry<String, Long> entry : map.entrySet()) {
             String key = entry.getKey();

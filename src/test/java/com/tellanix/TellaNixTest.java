@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.Backend;
 import standin.UnityHost;
@@ -186,15 +187,36 @@ public class TellaNixTest {
         assertTrue(durations.endEvent("buy", "x") >= 40);
         durations.startPage("shop");
         durations.startContext(this, "onResume");
+        durations.startContext(this);
         durations.startEvent("open");
         durations.startEvent("pick", "y");
         durations.endAll(RecordSaver.getInstance(ctx));
         List<String> saved = new ArrayList<>();
-        for (JSONObject record : records().subList(records().size() - 4, records().size())) {
+        for (JSONObject record : records().subList(records().size() - 5, records().size())) {
             saved.add(record.getInt("type") + " " + record.getString("name") + " " + record.optString("tag"));
         }
-        assertEquals(List.of("8 shop ", "6 onPause " + getClass().getName() + "onResume", "10 open ", "10 pick y"), saved);
+        assertEquals(List.of("8 shop ", "6 onPause " + getClass().getName() + "onResume",
+                "6 onPause " + getClass().getName(), "10 open ", "10 pick y"), saved);
         assertEquals(-1, durations.endPage("shop"));
+
+        // Another thread starting and ending a timer while endAll saves the open ones.
+        for (int i = 0; i < 100; i++) {
+            durations.startEvent("open" + i);
+        }
+        AtomicBoolean ending = new AtomicBoolean(true);
+        Thread other = new Thread(() -> {
+            while (ending.get()) {
+                durations.startEvent("other");
+                durations.endEvent("other");
+            }
+        });
+        other.start();
+        try {
+            durations.endAll(RecordSaver.getInstance(ctx));
+        } finally {
+            ending.set(false);
+            other.join();
+        }
     }
 
     @Test
