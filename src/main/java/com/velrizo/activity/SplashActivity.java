@@ -99,9 +99,15 @@ public class SplashActivity extends Activity {
 				}
 			};
 		}
-        // Closes the splash about 2000 ms after creation; the timer is never cancelled if the
-        // activity goes away first.
+        // Closes the splash about 2000 ms after creation; the timer is cancelled if the activity
+        // goes away first.
         timer.schedule(task, 2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
     

@@ -321,10 +321,8 @@ public final class GHome extends GHomeChannelBase {
         this.logoutActivity = ghomeActivity;
         this.logoutCallback = callback;
         try {
+            // Success is reported once, by event 13; any exception is swallowed with no callback.
             UCGameSdk.defaultSdk().logout(ghomeActivity, null);
-            // Success is reported right after the call returns, and event 13 may report again; any
-            // exception is swallowed with no callback.
-            doCallback(ghomeActivity,callback,0,"",EMPTY_MAP);
         } catch (Exception e) {
         	
         }
@@ -343,10 +341,10 @@ public final class GHome extends GHomeChannelBase {
             SDKParams sdkParams = new SDKParams();
             PackageManager packageManager = ghomeActivity.getPackageManager();
             PackageInfo packageInfo = packageManager.getPackageInfo(ghomeActivity.getPackageName(), 0);
-            // labelRes is 0 when the app label is a literal string, which makes getString throw
-            // and reports a pay failure.
+            // labelRes is 0 when the app label is a literal string, which the package manager loads.
             int labelRes = packageInfo.applicationInfo .labelRes;
-            sdkParams.put("app_name", ghomeActivity.getResources().getString(labelRes));
+            sdkParams.put("app_name", labelRes == 0 ? packageInfo.applicationInfo.loadLabel(packageManager).toString()
+                    : ghomeActivity.getResources().getString(labelRes));
             sdkParams.put("product_name", itemName);
             sdkParams.put("order_amount", amount);
             sdkParams.put("notify_url",

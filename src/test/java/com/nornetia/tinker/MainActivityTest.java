@@ -7,10 +7,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.pm.ApplicationInfo;
 import android.view.View;
 
 import com.unity3d.player.UnityPlayer;
 import com.velrizo.sdk.GHome;
+import com.velrizo.sdk.common.IGHomeApi;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -117,6 +121,14 @@ public class MainActivityTest {
         host.settle();
         assertTrue(order[0], order[0].matches("0 G\\d+"));
 
+        // An app label given as plain text, not as a resource.
+        ApplicationInfo app = shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).applicationInfo;
+        app.labelRes = 0;
+        app.nonLocalizedLabel = "Tinker";
+        UnityPlayer.sentMessages.clear();
+        host.line("Pay o-4 1 p0001 x");
+        assertEquals(List.of("GHomeManager payresultcallback 0"), UnityPlayer.sentMessages);
+
         UnityPlayer.sentMessages.clear();
         host.line("Pay o-3 1 p9999 x");
         assertEquals(List.of("GHomeManager payresultcallback 10301"), UnityPlayer.sentMessages);
@@ -129,6 +141,14 @@ public class MainActivityTest {
         host.line("Logout");
         assertEquals(List.of("GHomeManager loginresultcallback 0"), sent("GHomeManager loginresultcallback"));
         assertEquals(List.of("GHomeManager CreateRole false"), sent("GHomeManager CreateRole"));
+
+        // The channel itself answers a logout once.
+        Method channelLogout = GHome.class.getDeclaredMethod("channelLogoutUI", Activity.class, IGHomeApi.Callback.class);
+        channelLogout.setAccessible(true);
+        List<Integer> codes = new ArrayList<>();
+        channelLogout.invoke(GHome.getInstance(), main, (IGHomeApi.Callback) (c, msg, data) -> codes.add(c));
+        host.settle();
+        assertEquals(List.of(0), codes);
     }
 
     @Test
