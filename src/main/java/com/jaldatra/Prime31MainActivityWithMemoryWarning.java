@@ -34,9 +34,10 @@ public class Prime31MainActivityWithMemoryWarning extends UnityPlayerNativeActiv
      * Method for hiding the system bar in Androids running KitKat (4.4) or later.
 	 */
     
+    private final Handler handler = new Handler();
+
     private void StartHideNavigationLoop(int delay)
     {
-        Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -168,5 +169,12 @@ public class Prime31MainActivityWithMemoryWarning extends UnityPlayerNativeActiv
             }
             
             MainActivity.processIntent(getApplicationContext(), getIntent());
+    }
+
+    @Override
+    public void onPause() {
+            super.onPause();
+            // The loop stops while paused; onResume starts it again.
+            handler.removeCallbacksAndMessages(null);
     }
 }

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -239,10 +240,21 @@ public class UnityPluginsTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData.remove("AppsFlyerDevKey");
         UnityPlayer.sentMessages.clear();
-        Robolectric.buildActivity(Prime31MainActivityWithMemoryWarning.class).setup();
+        ActivityController<Prime31MainActivityWithMemoryWarning> second =
+                Robolectric.buildActivity(Prime31MainActivityWithMemoryWarning.class).setup();
         host.settle();
         assertTrue(UnityPlayer.sentMessages.isEmpty());
         assertTrue(logs("AppsFlyerUnity").get(logs("AppsFlyerUnity").size() - 1).startsWith("AppsFlyer dev key missing"));
+
+        // Paused, the bars are left as they are; resumed, they are hidden again.
+        View decor = second.get().getWindow().getDecorView();
+        second.pause();
+        decor.setSystemUiVisibility(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(0, decor.getSystemUiVisibility());
+        second.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+        assertTrue((decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
     }
 
     @Test
