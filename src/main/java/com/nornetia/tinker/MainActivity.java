@@ -8,6 +8,7 @@ import android.support.multidex.MultiDex;
 import android.util.Log;
 
 import com.velrizo.sdk.GHome;
+import com.velrizo.sdk.common.Constants;
 import com.velrizo.sdk.common.IGHomeApi;
 import com.galmera.sdk.gameplus.callback.GameSDKCallback;
 import com.galmera.sdk.singlegame.GameSDK;
@@ -202,7 +203,7 @@ public class MainActivity extends UnityPlayerActivity {
             @Override
             public void callback(int iResultCode, String errMsg,
                                  Map<String, String> mapExtension) {
-                if(0 == iResultCode || -10869613 == iResultCode){
+                if(0 == iResultCode || Constants.ERROR_NOT_SUPPORTED == iResultCode){
                     System.out.println("loginGameRole SUCCESS");
                 }
             }
@@ -214,7 +215,7 @@ public class MainActivity extends UnityPlayerActivity {
         // other code keeps the game running.
         GHome.getInstance().doExtend(this, 1005, null, new IGHomeApi.Callback() {
             public void callback(int iResultCode, String errMsg, Map<String, String> mapExtension) {
-                if (iResultCode == -10869613) {
+                if (iResultCode == Constants.ERROR_NOT_SUPPORTED) {
                     UnityPlayer.UnitySendMessage("GHomeManager", "EndGame", String.valueOf(iResultCode));
                 } else if (iResultCode == 0) {
                     UnityPlayer.UnitySendMessage("GHomeManager", "EndGame", String.valueOf(iResultCode));
@@ -227,7 +228,7 @@ public class MainActivity extends UnityPlayerActivity {
         System.out.println("GameEnter");
         GHome.getInstance().doExtend(this, 1008, null, new IGHomeApi.Callback() {
             public void callback(int iResultCode, String errMsg, Map<String, String> mapExtension) {
-                if (iResultCode == 0 || iResultCode == -10869613) {
+                if (iResultCode == 0 || iResultCode == Constants.ERROR_NOT_SUPPORTED) {
                     System.out.println("GameEnter SUCCESS");
                 }
             }
@@ -238,7 +239,7 @@ public class MainActivity extends UnityPlayerActivity {
         System.out.println("GamePause");
         GHome.getInstance().doExtend(this, 1004, null, new IGHomeApi.Callback() {
             public void callback(int iResultCode, String errMsg, Map<String, String> mapExtension) {
-                if (iResultCode == 0 || iResultCode == -10869613) {
+                if (iResultCode == 0 || iResultCode == Constants.ERROR_NOT_SUPPORTED) {
                     System.out.println("GamePause SUCCESS");
                 }
             }

@@ -84,7 +84,7 @@ public final class GHome extends GHomeChannelBase {
         @Subscribe(event = 2)
         private void onInitFailed(String msg) {
             // Unlike success, failure also shows a toast through doToastAndCallback.
-            GHomeApiBase.doToastAndCallback(initActivity, initCallback, 1, "initialize failed" + msg, "", -10869610, Constants.getErrorMsg(-10869610), new HashMap<String,String>());
+            GHomeApiBase.doToastAndCallback(initActivity, initCallback, 1, "initialize failed" + msg, "", Constants.ERROR_INIT_FAILED, Constants.getErrorMsg(Constants.ERROR_INIT_FAILED), new HashMap<String,String>());
         }
 
         /**
@@ -102,7 +102,7 @@ public final class GHome extends GHomeChannelBase {
          */
         @Subscribe(event = 5)
         private void onLoginFailed(String msg) {
-            GHomeApiBase.doCallback(loginActivity,loginCallback,2, "login failed:" + msg, "", -10869608, Constants.getErrorMsg(-10869608), new HashMap<String,String>());
+            GHomeApiBase.doCallback(loginActivity,loginCallback,2, "login failed:" + msg, "", Constants.ERROR_LOGIN_FAILED, Constants.getErrorMsg(Constants.ERROR_LOGIN_FAILED), new HashMap<String,String>());
         }
 
         /**
@@ -126,7 +126,7 @@ public final class GHome extends GHomeChannelBase {
         private void onPayFailed(String error) {
             LogDebugger.print("UCDJ-->支付回调onPayUserExit++++++orderInfo" + error);
             // The order info part of the message is always the literal text "null".
-            GHomeApiBase.doCallback(payActivity,payCallback,3, "pay failed: orderInfo=" + null , error, -10869604, Constants.getErrorMsg(-10869604), EMPTY_MAP);
+            GHomeApiBase.doCallback(payActivity,payCallback,3, "pay failed: orderInfo=" + null , error, Constants.ERROR_PAY_FAILED, Constants.getErrorMsg(Constants.ERROR_PAY_FAILED), EMPTY_MAP);
         }
 
         /**
@@ -262,7 +262,7 @@ public final class GHome extends GHomeChannelBase {
             UCGameSdk.defaultSdk().initSdk(ghomeActivity, sdkParams);
         } catch (AliLackActivityException e) {
             e.printStackTrace();
-            doCallback(ghomeActivity,callback,1, "initialize failed:"+e.getMessage(), "", -10869610, Constants.getErrorMsg(-10869610), new HashMap<String,String>());
+            doCallback(ghomeActivity,callback,1, "initialize failed:"+e.getMessage(), "", Constants.ERROR_INIT_FAILED, Constants.getErrorMsg(Constants.ERROR_INIT_FAILED), new HashMap<String,String>());
         }
     }
 
@@ -302,10 +302,10 @@ public final class GHome extends GHomeChannelBase {
             UCGameSdk.defaultSdk().login(ghomeActivity, params);
         } catch (AliNotInitException e) {
             LogDebugger.print("登录时渠道未初始化");
-            doCallback(ghomeActivity,callback,2, "login failed:" + e.getMessage(), "", -10869608, Constants.getErrorMsg(-10869608), new HashMap<String,String>());
+            doCallback(ghomeActivity,callback,2, "login failed:" + e.getMessage(), "", Constants.ERROR_LOGIN_FAILED, Constants.getErrorMsg(Constants.ERROR_LOGIN_FAILED), new HashMap<String,String>());
         } catch (AliLackActivityException e) {
             LogDebugger.print("登录时Activity为空");
-            doCallback(ghomeActivity,callback,2, "login failed:" + e.getMessage(), "", -10869608, Constants.getErrorMsg(-10869608), new HashMap<String,String>());
+            doCallback(ghomeActivity,callback,2, "login failed:" + e.getMessage(), "", Constants.ERROR_LOGIN_FAILED, Constants.getErrorMsg(Constants.ERROR_LOGIN_FAILED), new HashMap<String,String>());
         }
     }
 
@@ -355,7 +355,7 @@ public final class GHome extends GHomeChannelBase {
             UCGameSdk.defaultSdk().pay(ghomeActivity, sdkParams);
         } catch (Exception e) {
             e.printStackTrace();
-            doCallback(ghomeActivity,callback,3, "pay failed:" + e.getMessage(), "", -10869604, Constants.getErrorMsg(-10869604), new HashMap<String,String>());
+            doCallback(ghomeActivity,callback,3, "pay failed:" + e.getMessage(), "", Constants.ERROR_PAY_FAILED, Constants.getErrorMsg(Constants.ERROR_PAY_FAILED), new HashMap<String,String>());
         }
     }
 
@@ -393,7 +393,7 @@ public final class GHome extends GHomeChannelBase {
                 break;
             default:
                 // Unknown commands are rejected with code -10869613.
-                doCallback(ghomeActivity,callback,-10869613, Constants.getErrorMsg(-10869613), outMap);
+                doCallback(ghomeActivity,callback,Constants.ERROR_NOT_SUPPORTED, Constants.getErrorMsg(Constants.ERROR_NOT_SUPPORTED), outMap);
                 break;
         }
     }
