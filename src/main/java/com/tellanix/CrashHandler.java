@@ -2,7 +2,7 @@ package com.tellanix;
 
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
-    private CrashListener CrashListener;
+    private CrashListener crashListener;
     private Thread.UncaughtExceptionHandler defaultHandler;
 
     public CrashHandler() {
@@ -16,11 +16,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     private void handleError(Throwable e) {
-        CrashListener.onAppCrash(e);
+        crashListener.onAppCrash(e);
     }
 
-    void init(CrashListener CrashListener) {
-        this.CrashListener = CrashListener;
+    void init(CrashListener crashListener) {
+        this.crashListener = crashListener;
     }
 
     @Override

@@ -87,7 +87,7 @@ class DurationManager {
     }
 
     // get running time since start, keeping the entry
-    private long getDruation(String key) {
+    private long getDuration(String key) {
         if (!map.containsKey(key)) {
             GLog.e(TellaNixConfig.TAG, String.format("end[%s] is call without start[%s]", key, key));
             return -1;
@@ -225,7 +225,7 @@ class DurationManager {
         for (Map.Entry<String, Long> entry : map.entrySet()) {
             String key = entry.getKey();
             keys.add(key);
-            long dur = getDruation(key);
+            long dur = getDuration(key);
             long now = new Date().getTime();
             // Context keys keep the class name plus postfix, e.g. "com.a.Main" plus "onResume"
             // gives "com.a.MainonResume".

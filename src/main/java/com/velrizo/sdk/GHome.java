@@ -114,9 +114,9 @@ public final class GHome extends GHomeChannelBase {
             // Writes into the Bundle the SDK delivered; only the "response" string is forwarded to
             // the caller.
             data.putString("result", "00");
-            HashMap<String, String> responseDate = new HashMap<String, String>();
-            responseDate.put("response", data.getString("response"));
-            GHomeApiBase.doCallback(payActivity,payCallback,0, "支付成功", responseDate);
+            HashMap<String, String> responseData = new HashMap<String, String>();
+            responseData.put("response", data.getString("response"));
+            GHomeApiBase.doCallback(payActivity,payCallback,0, "支付成功", responseData);
         }
 
         /**

@@ -33,7 +33,7 @@ public class GalmeRaActivity extends Activity{
 	protected Button mGetTicket;
 	protected Button mLogout;
 	protected Button mHide;
-	protected Button mshow;
+	protected Button mShow;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -177,9 +177,9 @@ public class GalmeRaActivity extends Activity{
 			}
 		});
 		
-		mshow = new Button(this);
-		mshow.setText("uc悬浮窗显示");
-		mshow.setOnClickListener(new OnClickListener() {
+		mShow = new Button(this);
+		mShow.setText("uc悬浮窗显示");
+		mShow.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				gHome.showFloatIcon(GalmeRaActivity.this, true, 0);
@@ -191,7 +191,7 @@ public class GalmeRaActivity extends Activity{
 		mLinearLayout.addView(mGetTicket,param);
 		mLinearLayout.addView(mLogout, param);
 		mLinearLayout.addView(mHide, param);
-		mLinearLayout.addView(mshow, param);
+		mLinearLayout.addView(mShow, param);
 
 		mScroll.addView(mLinearLayout);
 

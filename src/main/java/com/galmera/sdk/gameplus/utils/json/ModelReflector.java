@@ -37,13 +37,13 @@ public class ModelReflector {
         Class mClass = o.getClass();
         Object responseObject =null;
         try {
-            Field filed = mClass.getDeclaredField(name);
+            Field field = mClass.getDeclaredField(name);
             // The setter must take exactly the field's declared type, otherwise lookup fails and
             // the property is skipped.
-            Method setmethod = mClass.getDeclaredMethod(getSetterName(filed.getName()), filed.getType());
+            Method setmethod = mClass.getDeclaredMethod(getSetterName(field.getName()), field.getType());
 
             // check for recuring types
-            Type fieldType = $Gson$Types.canonicalize($Gson$Preconditions.checkNotNull(filed.getGenericType()));
+            Type fieldType = $Gson$Types.canonicalize($Gson$Preconditions.checkNotNull(field.getGenericType()));
             if (fieldType instanceof ParameterizedType) {
                 // List fields expect value to be a JSON array string; each element is bound to the
                 // list's first type argument.
