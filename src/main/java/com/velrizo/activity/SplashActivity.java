@@ -61,7 +61,7 @@ public class SplashActivity extends Activity {
         
         setContentView(ResourceUtil.getLayoutId(this, "ghome_yxf_splash"));
         
-        ImageView mivSplash = (ImageView)findViewById(ResourceUtil.getId(this, "img_yxf_splash"));
+        ImageView mivSplash = findViewById(ResourceUtil.getId(this, "img_yxf_splash"));
         
         //设置图片显示内容
         if(isPortrait) {

@@ -53,7 +53,7 @@ public class GalmeRaActivity extends Activity{
 		gHome.initialize(GalmeRaActivity.this, "1000", new IGHomeApi.Callback() {
 			@Override
 			public void callback(int code, String message, Map<String, String> params) {
-				ToastUtil.showMessage(GalmeRaActivity.this, message + "(" + String.valueOf(code) + ")");
+				ToastUtil.showMessage(GalmeRaActivity.this, message + "(" + code + ")");
 			}
 		});
 		initUI();
@@ -141,7 +141,7 @@ public class GalmeRaActivity extends Activity{
 							// Guards against a missing ticket so the toast shows an empty value
 							// instead of throwing.
 							if(map.get("ticket") != null){
-								ticket = map.get("ticket").toString();
+								ticket = map.get("ticket");
 							}
 							Toast.makeText(GalmeRaActivity.this, "ticket=" + ticket, Toast.LENGTH_SHORT).show();
 						}else{

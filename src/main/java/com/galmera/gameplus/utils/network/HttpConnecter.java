@@ -165,11 +165,11 @@ public class HttpConnecter {
 	 * @throws Exception
 	 */
 	public static Map<String, String> post(String url,JSONObject object) throws Exception{
-		return (Map<String, String>) post(new HashMap<String, String>(), url, object.toString(),"");
+		return post(new HashMap<String, String>(), url, object.toString(),"");
 	}
 	
 	public static Map<String, String> post(String url,JSONObject object,String signStr) throws Exception{
-		return (Map<String, String>) post(new HashMap<String, String>(), url, object.toString(),signStr);
+		return post(new HashMap<String, String>(), url, object.toString(),signStr);
 	}
 	
 	/**
