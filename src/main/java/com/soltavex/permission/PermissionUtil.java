@@ -40,7 +40,7 @@ public class PermissionUtil {
      * Runtime permissions start at API 23. Below that, install-time grants count as granted.
      */
     public static boolean shouldAskPermission() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     private static boolean shouldAskPermission(Context context, String permission) {

@@ -49,9 +49,7 @@ public class SplashActivity extends Activity {
         	// Only requests a change when the current configuration differs, so a matching device
         	// is not rotated.
         	if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-	    		// Passes a Configuration constant where an ActivityInfo orientation is expected,
-	    		// unlike the landscape branch.
-	    		setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT); //强制竖屏
+	    		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); //强制竖屏
 	    	} 
         } else {
         	if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
