@@ -312,9 +312,6 @@ public class MainActivity extends UnityPlayerActivity {
                 new IGHomeApi.Callback() {
                     public void callback(int resultCode, String errMsg,
                                          Map<String, String> map) {
-                        if (resultCode == 0) {
-                            String ptOrderId = map.get("data");
-                        }
                         // Unity is told the result code for every outcome, not only on success.
                         UnityPlayer.UnitySendMessage("GHomeManager", "payresultcallback", String.valueOf(resultCode));
                     }

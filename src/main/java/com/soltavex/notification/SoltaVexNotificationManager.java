@@ -24,7 +24,6 @@ import android.util.Log;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
-import java.util.Date;
 
 /**
  * Schedules local notifications with alarms and, as a receiver, shows them, grouping two or more
@@ -68,11 +67,9 @@ public class SoltaVexNotificationManager extends BroadcastReceiver {
     }
 
     private Intent GetMainNotification(Context context) {
-        context.getApplicationContext();
         String packageName = context.getPackageName();
         PackageManager manager = context.getPackageManager();
-        Intent mainNotification = manager.getLaunchIntentForPackage(packageName);
-        return mainNotification;
+        return manager.getLaunchIntentForPackage(packageName);
     }
 
     private void RemoveSummaryNotification(Context context) {
@@ -278,8 +275,6 @@ public class SoltaVexNotificationManager extends BroadcastReceiver {
             SharedPreferences preferences = UnityPlayer.currentActivity.getSharedPreferences(COUNT_PREFERENCES, Context.MODE_PRIVATE);
             notificationId = scheduledNotificationCount = preferences.getInt(COUNT_KEY, scheduledNotificationCount);
             notificationId += 2;
-            // This Date is thrown away and changes nothing.
-            new Date().setTime(triggerTime);
             AlarmManager amAlarmManager = (AlarmManager) UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE);
 
             Intent intent = new Intent(UnityPlayer.currentActivity, SoltaVexNotificationManager.class);

@@ -21,10 +21,9 @@ public class ModelReflector {
 	public static String getGetterName(String fieldName) {
 		// Only the first character is upper-cased, so "userName" gives "getUserName"; an empty
 		// name throws StringIndexOutOfBoundsException.
-		String getterName = "get"
+		return "get"
 				+ fieldName.substring(0, 1).toUpperCase()
 				+ fieldName.substring(1);
-		return getterName;
 	}
 
 	/**
@@ -35,10 +34,9 @@ public class ModelReflector {
 	 */
 	public static String getSetterName(String fieldName) {
 		// Same rule as getGetterName: "userName" gives "setUserName".
-		String setterName = "set"
+		return "set"
 				+ fieldName.substring(0, 1).toUpperCase()
 				+ fieldName.substring(1);
-		return setterName;
 	}
 	
 	/**

@@ -79,8 +79,7 @@ public class ObjectMapper {
 				// Needs a public no-argument constructor, otherwise the whole result is null.
 				mapper = valueType.newInstance();
 				while (keys.hasNext()) {
-					Object str_key = keys.next();
-					String fieldKey = str_key.toString();
+					String fieldKey = keys.next().toString();
 					String fieldValue = jsonObject_data.get(fieldKey).toString();
 					ModelReflector.setProperty(mapper, fieldKey, fieldValue);
 				}

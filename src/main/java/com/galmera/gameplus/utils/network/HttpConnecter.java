@@ -53,8 +53,6 @@ public class HttpConnecter {
 				urlConnection.setRequestProperty("Charset", "UTF-8");
 				setHeader(urlConnection, headers);
 				urlConnection.connect();
-				int totalsize = urlConnection.getContentLength();
-				int size = 0;
 				// Input stream 
 				InputStream is = new BufferedInputStream(
 						urlConnection.getInputStream());
@@ -63,7 +61,6 @@ public class HttpConnecter {
 				OutputStream output = new FileOutputStream(tmpFile);
 				byte data[] = new byte[1024];
 				while ((count = is.read(data)) != -1) {
-					size += count;
 					output.write(data, 0, count);
 				}
 				is.close();

@@ -125,8 +125,7 @@ public class ObjectMapper {
             // only a malformed array returns null.
             returnList = new ArrayList<>();
             for(int i=0;i<jsonArray.length();i++){
-                T returnData = null;
-                returnData = bindModel(jsonArray.get(i).toString(),classType);
+                T returnData = bindModel(jsonArray.get(i).toString(),classType);
                 if(returnData != null){
                     returnList.add(returnData);
                 }
