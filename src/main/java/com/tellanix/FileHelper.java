@@ -170,9 +170,9 @@ class FileHelper {
         List<String> recordsListFromSp = new ArrayList<String>();
         if (!TextUtils.isEmpty(s)) {
             String[] split = s.split(",");
-            for (String eachIndex : split) {
-                if (!TextUtils.isEmpty(eachIndex)) {
-                    recordsListFromSp.add(eachIndex);
+            for (String fileName : split) {
+                if (!TextUtils.isEmpty(fileName)) {
+                    recordsListFromSp.add(fileName);
                 }
             }
         }
